@@ -1,0 +1,6 @@
+-- System parameters; SmsUtil.getSerial reads and increments the row 'SERIAL'.
+CREATE TABLE SYSPARA (
+    PARAID VARCHAR(32) NOT NULL PRIMARY KEY,
+    PARAVAL NUMERIC(18)
+);
+INSERT INTO SYSPARA (PARAID, PARAVAL) VALUES ('SERIAL', 1);

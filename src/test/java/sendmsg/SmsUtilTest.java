@@ -1,0 +1,68 @@
+package sendmsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Scanner;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.junit.Test;
+
+public class SmsUtilTest {
+	private final SmsUtil util = new SmsUtil();
+
+	@Test
+	public void createXmlMsgPrefixesTheCountedLengthAndClosesWithTheMarker() throws Exception {
+		String msg = util.createXmlMsg("13800000001", "您好 hello");
+		String rest = msg.substring(6);
+		assertEquals(util.addZeros(util.getXmlSize(rest), 6), msg.substring(0, 6));
+		// each CJK character counts as its 3 UTF-8 bytes
+		assertEquals(rest.getBytes(StandardCharsets.UTF_8).length, util.getXmlSize(rest));
+		assertTrue(rest.endsWith("ffffffffffffffff"));
+		Element body = DocumentHelper.parseText(rest.substring(0, rest.length() - 16))
+				.getRootElement().element("body");
+		assertEquals("13800000001", body.elementText("mobile"));
+		assertEquals("{'SMS':'您好 hello'}", body.elementText("properties"));
+	}
+
+	@Test
+	public void readXmlStringReadsTheLastSysheadAndGivesEmptyForNonXml() {
+		String xml = "<esb><syshead><ret_code>111111</ret_code></syshead>"
+				+ "<syshead><ret_code>000000</ret_code></syshead></esb>";
+		assertEquals("000000", util.readXmlString(xml, "ret_code"));
+		assertEquals("", util.readXmlString("not xml", "ret_code"));
+	}
+
+	@Test
+	public void getSerialGivesConsecutiveSerialsAndIncrementsTheRow() throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:serial");
+				Statement stmt = conn.createStatement();
+				InputStream sql = SmsUtil.class.getResourceAsStream("/syspara.sql")) {
+			String script = new Scanner(sql, "UTF-8").useDelimiter("\\A").next();
+			for (String statement : script.replaceAll("--[^\n]*", "").split(";")) {
+				if (statement.trim().length() > 0) {
+					stmt.execute(statement);
+				}
+			}
+			assertEquals("00000001", util.getSerial(conn));
+			assertEquals("00000002", util.getSerial(conn));
+			ResultSet rs = stmt.executeQuery("SELECT PARAVAL FROM SYSPARA WHERE PARAID = 'SERIAL'");
+			rs.next();
+			assertEquals(3, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void getSerialWithoutTheTableGivesTheFixedSerial() throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:empty")) {
+			assertEquals("00000001", util.getSerial(conn));
+		}
+	}
+}
