@@ -727,6 +727,7 @@ public class smsSDK {
                 {
                     SendMsg[i].reserve=-1;      //在退信中-5
                     SendMsg[i].iSmsID=-5;
+                    iLen-=8;                    //不发送, 收回已写的lLogID与lLocalID
                 }
                 else
                 {
