@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -19,6 +16,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubs.StubProcess;
+
 // Runs smsSDK against stubs/SmsGatewayStub.java, started with stubs/gateway.properties on a free port.
 public class SmsSDKTest {
     static Process stub;
@@ -27,19 +26,8 @@ public class SmsSDKTest {
 
     @BeforeClass
     public static void startStub() throws Exception {
-        port = freePort();
-        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SmsGatewayStub.java",
-                "stubs/gateway.properties", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(new File("target/gateway-stub.log")).start();
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
-            try (Socket s = new Socket("localhost", port)) {
-                return;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        port = StubProcess.freePort();
+        stub = StubProcess.start("SmsGatewayStub.java", port, "stubs/gateway.properties", String.valueOf(port));
     }
 
     @AfterClass
@@ -51,12 +39,6 @@ public class SmsSDKTest {
     public void disconnect() {
         for (smsSDK sdk : sdks) {
             sdk.Sms_DisConnect();
-        }
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
         }
     }
 
@@ -90,7 +72,7 @@ public class SmsSDKTest {
     @Test
     public void anUnknownHostFallsBackToIpconfigAndNothingReachableGivesMinus1() throws IOException {
         assertTrue(login("no-such-host.invalid", port, 200002, "clerk", "clerk123", 0).Sms_IsLogined());
-        login("localhost", freePort(), 200002, "clerk", "clerk123", -1);
+        login("localhost", StubProcess.freePort(), 200002, "clerk", "clerk123", -1);
     }
 
     @Test

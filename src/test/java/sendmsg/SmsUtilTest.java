@@ -13,10 +13,27 @@ import java.util.Scanner;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubs.StubProcess;
+
 public class SmsUtilTest {
+	private static Process esb;
+	private static int esbPort;
 	private final SmsUtil util = new SmsUtil();
+
+	@BeforeClass
+	public static void startEsb() throws Exception {
+		esbPort = StubProcess.freePort();
+		esb = StubProcess.start("EsbStub.java", esbPort, String.valueOf(esbPort));
+	}
+
+	@AfterClass
+	public static void stopEsb() {
+		esb.destroy();
+	}
 
 	@Test
 	public void createXmlMsgPrefixesTheCountedLengthAndClosesWithTheMarker() throws Exception {
@@ -64,5 +81,19 @@ public class SmsUtilTest {
 		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:empty")) {
 			assertEquals("00000001", util.getSerial(conn));
 		}
+	}
+
+	@Test
+	public void sendMessageGivesTheEsbAnswer() {
+		String answer = util.sendMessage("localhost", esbPort, 5, util.createXmlMsg("13800000001", "您好, code 1234"));
+		assertEquals("000000", util.readXmlString(answer, "ret_code"));
+		assertEquals("51200000001", util.readXmlString(answer, "send_req_seq"));
+		answer = util.sendMessage("localhost", esbPort, 5, util.createXmlMsg("", "您好"));
+		assertEquals("100001", util.readXmlString(answer, "ret_code"));
+	}
+
+	@Test
+	public void sendMessageGivesEmptyWhenNothingListens() throws Exception {
+		assertEquals("", util.sendMessage("localhost", StubProcess.freePort(), 5, util.createXmlMsg("13800000001", "hi")));
 	}
 }
