@@ -282,7 +282,7 @@ public class SmsGatewayStub {
         }
 
         void sendSms(ByteBuffer b) {
-            int count = b.getInt(0), userId = b.getInt(8), longSms = b.getInt(12), cmFirst = b.getInt(28);
+            int count = b.getInt(100), userId = b.getInt(8), longSms = b.getInt(12), cmFirst = b.getInt(28);
             String signature = str(b, 32, 64);
             int sharedLen = b.getInt(96);
             String shared = str(b, 136, sharedLen);

@@ -207,7 +207,7 @@ public class smsSDK {
             }
         }
 
-        public int SendFrame(int lFunc, byte []bS, int lLen) {
+        public synchronized int SendFrame(int lFunc, byte []bS, int lLen) {
             if (!m_bConnect) {
                 return -2;
             }
@@ -324,7 +324,7 @@ public class smsSDK {
             boolean bReConnect = false;
             byte[] bT;
 
-            while (m_gRun) {
+            while (m_gRun && m_gSocket == this) {
 
                 // 连接中,读取接收到的数据
                 if (m_bConnect) {
@@ -460,6 +460,7 @@ public class smsSDK {
                 }
 
             }
+            DisConnect();   // 会话已被替换或断开, 关闭本线程可能重连的链接
 
         }
     };
@@ -639,6 +640,7 @@ public class smsSDK {
 
             int lMsgLen_Index;
             int lMsgLen_Len;
+            int lCount_Index;
 
             int iSendCount;
             boolean bFilt;
@@ -691,6 +693,7 @@ public class smsSDK {
             lMsgLen_Index=iLen;
             iLen+=4;
 
+            lCount_Index=iLen;
             IntToBytes(lCount,bT,iStart+iLen);
             iLen+=4;
 
@@ -796,7 +799,7 @@ public class smsSDK {
                 }
             }
 
-            IntToBytes(iSendCount,bT,iStart);    //最终的发送数目
+            IntToBytes(iSendCount,bT,iStart+lCount_Index);    //最终的发送数目
 
 
             return iLen;
@@ -893,7 +896,7 @@ public class smsSDK {
         }
 
 
-        public int FromBytes(byte []bT,int iStart,int iType)
+        public synchronized int FromBytes(byte []bT,int iStart,int iType)
         {
             int iLen=0;
             lRetCount=BytesToInt(bT,iStart+iLen);
@@ -960,7 +963,7 @@ public class smsSDK {
             return iLen;
         }
 
-        public int GetNextMsg(str_RecvMsg msg)
+        public synchronized int GetNextMsg(str_RecvMsg msg)
         {
             int iCount=-1;
 
@@ -1516,6 +1519,8 @@ public class smsSDK {
             str_Recv strRecv = new str_Recv();
             strRecv.lCorpID = m_gCorpID;
             strRecv.lUserID = m_gUserID;
+            //判断返回
+            m_gStatus = -1000;
             iLen = strRecv.ToBytes(bTemp, 0);
             m_gSocket.SendFrame(0x63, bTemp, iLen);
             m_gSocket.SendFrame(0x27, bTemp, iLen);
@@ -1525,8 +1530,6 @@ public class smsSDK {
             strBack.lUserID = m_gUserID;
             iLen = strBack.ToBytes(bTemp, 0);
             m_gSocket.SendFrame(0xef, bTemp, iLen);
-            //判断返回
-            m_gStatus = -1000;
 
             lTime = System.currentTimeMillis();
 
@@ -1862,10 +1865,10 @@ public class smsSDK {
     //整形换算字节
     private int IntToBytes(int iValue, byte []bT,int iStart) {
 
-        bT[iStart + 0] = (byte)(iValue % 256);
-        bT[iStart + 1] = (byte)(iValue / 256 % 256);
-        bT[iStart + 2] = (byte)(iValue / 65536 % 256);
-        bT[iStart + 3] = (byte)(iValue / 16777216);
+        bT[iStart + 0] = (byte)iValue;
+        bT[iStart + 1] = (byte)(iValue >> 8);
+        bT[iStart + 2] = (byte)(iValue >> 16);
+        bT[iStart + 3] = (byte)(iValue >> 24);
         return iValue;
     }
 

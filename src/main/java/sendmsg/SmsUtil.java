@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Iterator;
@@ -135,7 +136,7 @@ public class SmsUtil {
 			reader = new BufferedReader(new InputStreamReader(
 					socket.getInputStream(), "utf-8"));
 			// 将String转化为utf-8编码
-			out.print(new String(msg.getBytes("utf-8")));
+			out.print(msg);
 			out.flush();
 			// Reads until end of stream, so the server must close the connection for this loop to
 			// finish.
@@ -188,12 +189,16 @@ public class SmsUtil {
 	 * @return
 	 */
 	public int getXmlSize(String xml) {
-		// Each character matching isChineseChar counts as 3 bytes and every other character as 1.
-		// For example, "ab中" gives 5.
+		// Counts the UTF-8 bytes: 2 for each character from 0x80 to 0x7FF and for each half of a
+		// surrogate pair (4 for the pair), 3 for each other character matching isChineseChar, 1 for
+		// the rest. For example, "ab中" gives 5.
 		int n = 0;
 		int len = xml.length();
 		for (int i = 0; i < len; i++) {
-			if (isChineseChar(xml.substring(i, i + 1))) { // 如果是中文
+			char c = xml.charAt(i);
+			if ((c >= 0x80 && c < 0x800) || Character.isSurrogate(c)) {
+				n = n + 2;
+			} else if (isChineseChar(xml.substring(i, i + 1))) { // 如果是中文
 				n = n + 3;
 			} else {
 				n = n + 1;
@@ -251,12 +256,21 @@ public class SmsUtil {
 	public String getSerial(Connection conn) {
 		Statement stmt = null;
 		ResultSet rs = null;
+		PreparedStatement lock = null;
+		boolean autoCommit = true;
 
 		String serial = "";
 		String searchSql = "SELECT MAX(PARAVAL) PARAVAL FROM SYSPARA WHERE PARAID = 'SERIAL'";
 		String updateSql = "UPDATE SYSPARA SET PARAVAL = PARAVAL + 1 WHERE PARAID = 'SERIAL'";
 
 		try {
+			// The row stays locked from here to the commit, so a caller on another connection
+			// reads it only after this one has incremented it.
+			autoCommit = conn.getAutoCommit();
+			conn.setAutoCommit(false);
+			lock = conn.prepareStatement("SELECT PARAVAL FROM SYSPARA WHERE PARAID = ? FOR UPDATE");
+			lock.setString(1, "SERIAL");
+			lock.executeQuery().close();
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery(searchSql);
 			// Reads the current value first, then increments it, so the value returned is the one
@@ -279,6 +293,10 @@ public class SmsUtil {
 					rs.close();
 				if (stmt != null)
 					stmt.close();
+				if (lock != null)
+					lock.close();
+				// Commits when the connection committed each statement; else the caller commits.
+				conn.setAutoCommit(autoCommit);
 			} catch (Throwable e) {
 				logger.error("关闭数据库连接异常", e);
 			}

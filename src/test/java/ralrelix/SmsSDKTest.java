@@ -155,6 +155,21 @@ public class SmsSDKTest {
     }
 
     @Test
+    public void connectingAgainStopsTheEarlierSessionsThread() throws InterruptedException {
+        smsSDK sdk = clerk();
+        assertEquals(0, sdk.Sms_Connect("localhost", 200002, "clerk", "clerk123", 5));
+        for (long end = System.currentTimeMillis() + 5000; socketThreads() > 1; Thread.sleep(50)) {
+            assertTrue("the earlier session's thread still runs", System.currentTimeMillis() < end);
+        }
+        assertTrue(sdk.Sms_IsLogined());
+    }
+
+    static long socketThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("ralrelix.smsSDK$SmsSocket")).count();
+    }
+
+    @Test
     public void afterDisconnectNothingIsSent() {
         smsSDK sdk = clerk();
         sdk.Sms_DisConnect();

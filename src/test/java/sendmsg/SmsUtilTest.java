@@ -8,8 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -57,22 +60,53 @@ public class SmsUtilTest {
 		assertEquals("", util.readXmlString("not xml", "ret_code"));
 	}
 
-	@Test
-	public void getSerialGivesConsecutiveSerialsAndIncrementsTheRow() throws Exception {
-		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:serial");
-				Statement stmt = conn.createStatement();
-				InputStream sql = SmsUtil.class.getResourceAsStream("/syspara.sql")) {
+	private static void createSyspara(Statement stmt) throws Exception {
+		try (InputStream sql = SmsUtil.class.getResourceAsStream("/syspara.sql")) {
 			String script = new Scanner(sql, "UTF-8").useDelimiter("\\A").next();
 			for (String statement : script.replaceAll("--[^\n]*", "").split(";")) {
 				if (statement.trim().length() > 0) {
 					stmt.execute(statement);
 				}
 			}
+		}
+	}
+
+	@Test
+	public void getSerialGivesConsecutiveSerialsAndIncrementsTheRow() throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:serial");
+				Statement stmt = conn.createStatement()) {
+			createSyspara(stmt);
 			assertEquals("00000001", util.getSerial(conn));
 			assertEquals("00000002", util.getSerial(conn));
 			ResultSet rs = stmt.executeQuery("SELECT PARAVAL FROM SYSPARA WHERE PARAID = 'SERIAL'");
 			rs.next();
 			assertEquals(3, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void getSerialGivesCallersOnTheirOwnConnectionsDistinctSerials() throws Exception {
+		String url = "jdbc:h2:mem:shared";
+		try (Connection conn = DriverManager.getConnection(url); Statement stmt = conn.createStatement()) {
+			createSyspara(stmt);
+			Set<String> serials = ConcurrentHashMap.newKeySet();
+			Thread[] callers = new Thread[4];
+			for (int t = 0; t < callers.length; t++) {
+				callers[t] = new Thread(() -> {
+					try (Connection own = DriverManager.getConnection(url)) {
+						for (int i = 0; i < 25; i++) {
+							serials.add(util.getSerial(own));
+						}
+					} catch (SQLException e) {
+						throw new RuntimeException(e);
+					}
+				});
+				callers[t].start();
+			}
+			for (Thread caller : callers) {
+				caller.join();
+			}
+			assertEquals(100, serials.size());
 		}
 	}
 
