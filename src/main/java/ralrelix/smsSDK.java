@@ -292,7 +292,7 @@ public class smsSDK {
 
             m_gStatus = strKYSms.lSmsUsed;
 
-            g_KYSmsUser = strKYSms.lUsedSmsUsed;
+            g_KYSmsUser = strKYSms.lUserSmsUsed;
             g_KYSmsRalrelix = strKYSms.lCorpSmsUsed;
             g_KYSmsAdc = strKYSms.lCorpAdcSmsUsed;
 
@@ -1033,7 +1033,7 @@ public class smsSDK {
     private class str_Status
     {
         public int lCorpID;             // 本地公司ID
-        public int lQUeryCount;     // 本次查询数量
+        public int lQueryCount;     // 本次查询数量
         public int lSendID;         // 存储的发送ID
         public int lItemID;         // 存储的发送次数
         public int lStatus;         // 返回状态
@@ -1042,7 +1042,7 @@ public class smsSDK {
         public str_Status()
         {
             lCorpID=0;
-            lQUeryCount=1;
+            lQueryCount=1;
             lSendID=0;
             lItemID=0;
             lStatus=-1;
@@ -1055,7 +1055,7 @@ public class smsSDK {
 
             IntToBytes(lCorpID,bT,iStart+iLen);
             iLen+=4;
-            IntToBytes(lQUeryCount,bT,iStart+iLen);
+            IntToBytes(lQueryCount,bT,iStart+iLen);
             iLen+=4;
             IntToBytes(lSendID,bT,iStart+iLen);
             iLen+=4;
@@ -1103,7 +1103,7 @@ public class smsSDK {
 
         public int lSmsUsed;           // 可用短信
         public int lCorpSmsUsed;          // 公司购买条数
-        public int lUsedSmsUsed;            // 用户条数
+        public int lUserSmsUsed;            // 用户条数
 
         public int lCorpAdcSmsUsed;
 
@@ -1114,7 +1114,7 @@ public class smsSDK {
             lRetCount=0;
             lSmsUsed=0;
             lCorpSmsUsed=0;
-            lUsedSmsUsed=0;
+            lUserSmsUsed=0;
         };
 
 
@@ -1153,8 +1153,8 @@ public class smsSDK {
 
             iLen+=4;
 
-            //lUsedSmsUsed
-            lUsedSmsUsed=BytesToInt(bT,iStart+iLen);
+            //lUserSmsUsed
+            lUserSmsUsed=BytesToInt(bT,iStart+iLen);
             iLen+=4;
             iLen+=4;
 
@@ -1164,9 +1164,9 @@ public class smsSDK {
             iLen+=4;
             iLen+=4;
 
-            lSmsUsed=lUsedSmsUsed;
+            lSmsUsed=lUserSmsUsed;
             // -100 表示以公司条数为准
-            if (lUsedSmsUsed==-100) lSmsUsed=lCorpSmsUsed;
+            if (lUserSmsUsed==-100) lSmsUsed=lCorpSmsUsed;
             if(lSmsUsed > lCorpSmsUsed){
                 lSmsUsed = lCorpSmsUsed;
             }
@@ -1369,7 +1369,7 @@ public class smsSDK {
 
     str_SendMsg m_gSendMsg[];		//该次发送的短信
     int m_gSendMsgCount;	//该次发送的总数
-    int m_gCMLocaltion = 0;				//插入签名信息的位置(当其=0时以后台为准,=1时不用论后台是何情况,都以前置为准,=2时不用论后台是何情况,都以后置为准)
+    int m_gCMLocation = 0;				//插入签名信息的位置(当其=0时以后台为准,=1时不用论后台是何情况,都以前置为准,=2时不用论后台是何情况,都以后置为准)
 
     int g_KYSmsUser = 0;
     int g_KYSmsRalrelix = 0;
@@ -1613,11 +1613,11 @@ public class smsSDK {
                 strSend.bCMFirst=0;
             }
 
-            if (m_gCMLocaltion == 1) {
+            if (m_gCMLocation == 1) {
                 strSend.bCMFirst = 1;
             }
 
-            if (m_gCMLocaltion == 2) {
+            if (m_gCMLocation == 2) {
                 strSend.bCMFirst = 0;
             }
 
@@ -1672,8 +1672,8 @@ public class smsSDK {
     }
 
     //收信函数
-    public synchronized int Sms_Get(str_RecvMsg sendMsg) {
-        int lSmsCount = m_gMsgRecv.GetNextMsg(sendMsg);
+    public synchronized int Sms_Get(str_RecvMsg recvMsg) {
+        int lSmsCount = m_gMsgRecv.GetNextMsg(recvMsg);
 
         return lSmsCount;
     }
@@ -1699,7 +1699,7 @@ public class smsSDK {
 
         strStatus = new str_Status();
         strStatus.lCorpID = m_gCorpID;
-        strStatus.lQUeryCount = 1;
+        strStatus.lQueryCount = 1;
         strStatus.lSendID = iMsgID;
         strStatus.lStatus = -1;
 
@@ -1821,7 +1821,7 @@ public class smsSDK {
 
     //设置发送短信的签名位置
     public void Sms_SetCMLocation(int Location) {
-        m_gCMLocaltion = Location;
+        m_gCMLocation = Location;
     }
 
     //字节换算整形
