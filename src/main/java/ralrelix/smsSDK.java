@@ -33,16 +33,16 @@ public class smsSDK {
 
             IntToBytes(lFuncType,bT,iStart+iLen);
             iLen+=4;
-            bT[iStart+iLen]=(byte)0;
+            bT[iStart+iLen]=0;
             iLen++;
 
-            bT[iStart+iLen]=(byte)-1;
+            bT[iStart+iLen]=-1;
             iLen++;
-            bT[iStart+iLen]=(byte)-81;
+            bT[iStart+iLen]=-81;
             iLen++;
-            bT[iStart+iLen]=(byte)-7;
+            bT[iStart+iLen]=-7;
             iLen++;
-            bT[iStart+iLen]=(byte)10;
+            bT[iStart+iLen]=10;
             iLen++;
 
             bT[iStart+iLen]=2;
@@ -343,8 +343,8 @@ public class smsSDK {
                         if (iLen > 0) {
                             // 尝试接收帧头
                             if (m_bRecvHead) {
-                                if (m_iRecvLen + iLen > 30) {
-                                    iLen = 30 - m_iRecvLen;
+                                if (m_iRecvLen + iLen > str_Socket_Head.RECV_SOCKET_HEAD_LEN) {
+                                    iLen = str_Socket_Head.RECV_SOCKET_HEAD_LEN - m_iRecvLen;
                                 }
                             } else {
                                 // 尝试接收帧
@@ -357,7 +357,7 @@ public class smsSDK {
 
                             // 接收完整的帧头,修正接收帧以及所需总长度
                             if (m_bRecvHead) {
-                                if (m_iRecvLen == 30) {
+                                if (m_iRecvLen == str_Socket_Head.RECV_SOCKET_HEAD_LEN) {
                                     m_SocketHead.FromBytes(m_recvBuf, 0);
                                     if (m_SocketHead.lFrameLen <= 0 || m_SocketHead.lFrameLen >= RECV_BUF) {
                                         bReConnect = true; // 帧头信息不正确,立即断开
@@ -858,7 +858,7 @@ public class smsSDK {
             lUserID=0;
             bLongSms=0;
             bFD=0;
-            lMaxMsgLen=70;
+            lMaxMsgLen=lMaxMsgLen_All;
             lMaxMsgLen_long=67;
             bCMFirst=0;
             strCM="";
@@ -1673,9 +1673,7 @@ public class smsSDK {
 
     //收信函数
     public synchronized int Sms_Get(str_RecvMsg recvMsg) {
-        int lSmsCount = m_gMsgRecv.GetNextMsg(recvMsg);
-
-        return lSmsCount;
+        return m_gMsgRecv.GetNextMsg(recvMsg);
     }
 
     //状态查询函数
@@ -1902,9 +1900,9 @@ public class smsSDK {
             }
         }
 
-        bT[iStart + i] = (byte)0;
+        bT[iStart + i] = 0;
         i += 1;
-        bT[iStart + i] = (byte)0;
+        bT[iStart + i] = 0;
         i += 1;
         return i;
     }
@@ -1918,11 +1916,11 @@ public class smsSDK {
         byte []bT2 = new byte[iLen + 2];
 
         if (m_bWindows) {
-            bT2[0] = (byte)-2;
-            bT2[1] = (byte)-1;
+            bT2[0] = -2;
+            bT2[1] = -1;
         } else {
-            bT2[0] = (byte)-1;
-            bT2[1] = (byte)-2;
+            bT2[0] = -1;
+            bT2[1] = -2;
         }
 
         iLen2 += 2;
