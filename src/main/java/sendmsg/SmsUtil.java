@@ -170,11 +170,10 @@ public class SmsUtil {
 		try {
 			doc = DocumentHelper.parseText(xml);
 			Element root = doc.getRootElement();
-			@SuppressWarnings("unchecked")
 			Iterator<Element> sysheadIter = root.elementIterator("syshead");
 			while (sysheadIter.hasNext()) {
-				Element retCode = (Element) sysheadIter.next();
-				retMsg = retCode.elementText(element);
+				Element syshead = sysheadIter.next();
+				retMsg = syshead.elementText(element);
 			}
 		} catch (DocumentException e) {
 			e.printStackTrace();
@@ -215,8 +214,7 @@ public class SmsUtil {
 	 * @return
 	 */
 	public String addZeros(int strLength, int length) {
-		int len = strLength;
-		String s = String.valueOf(len);
+		String s = String.valueOf(strLength);
 		int len2 = s.length();
 		// Only pads and never truncates, so a value wider than length comes back unchanged. For
 		// example, (42, 6) gives "000042".
@@ -301,7 +299,7 @@ public class SmsUtil {
 				logger.error("关闭数据库连接异常", e);
 			}
 		}
-		String numStr = serial + "";
+		String numStr = serial;
 		// Pads to at least 8 digits. For example, "123" becomes "00000123".
 		while (numStr.length() < 8) {
 			numStr = "0" + numStr;
